@@ -284,7 +284,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheSvc.currentFileName != null && cacheSvc.currentFileName.length() > 0)
                         {
-                            AudioCacheService.writeCacheFile(cacheSvc.currentFileName, cacheSvc.cacheMap);
+                            AudioCacheService.registerCacheMap(cacheSvc.currentFileName, cacheSvc.cacheMap);
                             cacheSvc.saveCache(cacheSvc.currentFileName);
                             cacheSvc.setCurrentFile(fileName, false);
                         }
@@ -420,7 +420,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      * activity on the main thread. infoTask and pendingItem are cleared first, so a state save no
      * longer restarts the lookup.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -790,7 +790,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!mounted || (activity.audioCacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())))
                                     {
-                                        activity.audioCacheService.setStored(key, false);
+                                        activity.audioCacheService.setItemKeep(key, false);
                                         result = true;
                                     }
                                 }
@@ -802,7 +802,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStored(key, true);
+                                        activity.audioCacheService.setItemKeep(key, true);
                                     }
                                     result = true;
                                 }
@@ -877,7 +877,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!mounted || (activity.audioCacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())))
                                     {
-                                        activity.audioCacheService.setStored(key, false);
+                                        activity.audioCacheService.setItemKeep(key, false);
                                         result = true;
                                     }
                                 }
@@ -890,7 +890,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStored(key, true);
+                                        activity.audioCacheService.setItemKeep(key, true);
                                     }
                                 }
                             }
@@ -1220,7 +1220,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; after that only its playlist is swapped. The saved "listIndex"
      * from the activity's own preferences restores the scroll position.
      */
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (trackList == null)
         {
@@ -1367,7 +1367,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     if (current instanceof Playlist)
                     {
                         Playlist other = (Playlist) current;
-                        if (!ObjectUtils.areEqual(svcPlaylist.name, other.name) || !ObjectUtils.areEqual(svcPlaylist.id, other.id)
+                        if (!ObjectUtils.areEqual(svcPlaylist.title, other.title) || !ObjectUtils.areEqual(svcPlaylist.playlistId, other.playlistId)
                                 || !ObjectUtils.areEqual(svcPlaylist.source, other.source) || !ObjectUtils.areEqual(svcPlaylist.folder, other.folder)
                                 || !ObjectUtils.areEqual(svcPlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.areEqual(svcPlaylist.category, other.category)
                                 || !ObjectUtils.areEqual(svcPlaylist.repeatMode, other.repeatMode) || !ObjectUtils.areEqual(svcPlaylist.updated, other.updated)
@@ -1636,7 +1636,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      * Does nothing until the time view has been looked up. Forces the time visible so a blink does
      * not leave it hidden.
      */
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -1767,11 +1767,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      * Before the options menu exists, the request is remembered in progressPending and replayed
      * from onCreateOptionsMenu().
      */
-    private void showRefreshItem()
+    void showRefreshItem()
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1784,7 +1784,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2362,10 +2362,10 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.quavevia.developer.extra.PLAYER_TYPE", 0);
                         if (activityPlaylist != null)
                         {
-                            playIntent.putExtra("com.quavevia.developer.extra.PLAYLIST_ID", activityPlaylist.id);
+                            playIntent.putExtra("com.quavevia.developer.extra.PLAYLIST_ID", activityPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.quavevia.developer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio448682_PlaylistManager.getPrefix());
+                                Audio448682_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.quavevia.developer.extra.TITLE", title);
