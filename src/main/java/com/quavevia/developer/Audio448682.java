@@ -1395,9 +1395,9 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     // new list.
                     if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem current = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
-                        if (current != null)
+                        if (currentItem != null)
                         {
                             // Find the service's current track in the new playlist, first as the same item, then by URI.
                             if (newPlaylist.items != null)
@@ -1405,7 +1405,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                                 int size = newPlaylist.items.size();
                                 for (int i = 0; i < size; i++)
                                 {
-                                    if (current.equals(newPlaylist.items.get(i)))
+                                    if (currentItem.equals(newPlaylist.items.get(i)))
                                     {
                                         index = i;
                                         break;
@@ -1417,7 +1417,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                             // matches, since equalsIgnoreCase(null) is false.
                             if (index == -1)
                             {
-                                String uri = current.uri;
+                                String uri = currentItem.uri;
                                 if (newPlaylist.items != null && uri != null)
                                 {
                                     int size = newPlaylist.items.size();

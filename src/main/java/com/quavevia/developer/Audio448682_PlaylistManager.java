@@ -157,7 +157,7 @@ public class Audio448682_PlaylistManager extends IntentService
 
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
       catch (IOException ioException)
@@ -198,7 +198,7 @@ public class Audio448682_PlaylistManager extends IntentService
       intent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.quavevia.developer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -279,7 +279,7 @@ public class Audio448682_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(notLoadedIntent);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
 
         return;
       }
@@ -292,7 +292,7 @@ public class Audio448682_PlaylistManager extends IntentService
         currentPlaylist = loaded;
         loadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
         loadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-        this.broadcaster.a(loadedIntent);
+        this.broadcaster.sendBroadcast(loadedIntent);
       }
     }
     else if ("com.quavevia.developer.Audio448682.PlaylistManager.action.EXPAND".equals(action))
@@ -343,7 +343,7 @@ public class Audio448682_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.playlistExpander.directory = source.directory;
+              this.playlistExpander.folder = source.folder;
               this.playlistExpander.tag = source.tag;
               this.playlistExpander.author = source.author;
               this.playlistExpander.extension = source.extension;
@@ -371,7 +371,7 @@ public class Audio448682_PlaylistManager extends IntentService
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-          this.broadcaster.a(expandedIntent);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED or
         // ERROR_SAVING.

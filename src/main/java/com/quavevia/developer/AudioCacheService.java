@@ -1019,17 +1019,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        // Create a default notification, progress broadcasts replace its content
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Add another active download
-        activeDownloads++;
-
-        // Start our service in the foreground so it doesn't get shutdown
-        startForeground(R.id.audio_download_notification, notification);
-
         // If there's no cache, or no url, nothing to do
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
@@ -1054,7 +1043,18 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         // Without network nothing is queued and the method returns false.
-        if (NetworkChecker.isAvailable()) {
+        if (NetworkChecker.isNetworkAvailable()) {
+            // Create a default notification, progress broadcasts replace its content
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            // Add another active download
+            activeDownloads++;
+
+            // Start our service in the foreground so it doesn't get shutdown
+            startForeground(R.id.audio_download_notification, notification);
+
             cacheMap.setStatus(url, CacheItem.ItemStatus.QUEUED);
             // The mkdirs result is not checked, because the directory may already exist.
             new File(cacheMap.getDirectory()).mkdirs();
@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
-        if (NetworkChecker.isAvailable()) {
+        if (NetworkChecker.isNetworkAvailable()) {
             if (cacheMap.isCached(url)) {
                 final String fileName = url;
                 final String filePath = cacheMap.getItemPath(url);
@@ -1162,6 +1162,11 @@ public class AudioCacheService extends Service implements CacheLoader {
             return cacheMap.getItemPath(url);
         }
         return "";
+    }
+
+    // The path of a cached file named by CacheItem.fileName.
+    public final String getFilePath(String fileName) {
+        return (cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getFilePath(fileName);
     }
 
     /**

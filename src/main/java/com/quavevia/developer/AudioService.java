@@ -321,10 +321,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail()
     {
         releasePlayer();
+        // The error follows the state: a screen blanks the title on Stopped, then shows the error.
+        setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + this.nowPlayingText);
         broadcast(intent);
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer()

@@ -1,24 +1,29 @@
 package com.quavevia.developer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
@@ -62,48 +68,78 @@ public class RingtoneTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent intentFor(String uri, int type)
+    /**
+     * Does the system's part for the screen's started services: the playlist manager's intents
+     * are run; the first intent for SetRingtoneService is returned (null when none was started).
+     */
+    private Intent nextRingtoneIntent()
     {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.uri = uri;
-        builder.title = "Track one";
-        builder.type = AudioItem.TrackType.ASSET;
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, builder.build());
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER);
-        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
-        return intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(SetRingtoneService.class.getName()))
+            {
+                return intent;
+            }
+            if (name.equals(Audio448682_PlaylistManager.class.getName()))
+            {
+                Robolectric.buildIntentService(Audio448682_PlaylistManager.class, intent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
     }
 
     @Test
-    public void bundledTrackBecomesTheNotificationSound() throws Exception
+    public void grantedPermissionSetsBundledTrackAsNotificationSound() throws Exception
     {
-        run(intentFor("track1.wav", RingtoneManager.TYPE_NOTIFICATION));
-
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav");
-        assertEquals(app.getAssets().openFd(FOLDER + "/track1.wav").getLength(), copy.length());
-
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        ContentValues values = inserts.get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Track one", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-
-        String setting = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString();
-        assertTrue(setting, setting.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        Audio448682 screen = Robolectric.buildActivity(Audio448682.class).setup().get();
+        assertNull(nextRingtoneIntent());
+        // The row's context menu (switched off) stores row 0 before asking for the permission.
+        ReflectionHelpers.setField(screen, "pendingPermType", 0);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        run(nextRingtoneIntent());
         assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), received);
+
+        // From Android 10 the media store picks the file's path in the public folder, so the
+        // entry that is now the default sound says where the copy went.
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor entry = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.TITLE,
+                MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_RINGTONE,
+                MediaStore.MediaColumns.IS_PENDING}, null, null, null))
+        {
+            assertTrue(entry.moveToFirst());
+            byte[] asset = app.getAssets().open(FOLDER + "/track1.wav").readAllBytes();
+            assertArrayEquals(asset, Files.readAllBytes(Paths.get(entry.getString(0))));
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, entry.getString(1));
+            assertEquals("First Tone", entry.getString(2));
+            assertEquals(List.of(1, 0, 0), List.of(entry.getInt(3), entry.getInt(4), entry.getInt(5)));
+        }
     }
 
     @Test
     public void missingAssetBroadcastsErrorAndSetsNothing()
     {
-        run(intentFor("missing.wav", RingtoneManager.TYPE_ALARM));
+        AudioItem.Builder missing = new AudioItem.Builder();
+        missing.uri = "missing.wav";
+        missing.type = AudioItem.TrackType.ASSET;
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, missing.build());
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER);
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        run(intent);
 
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null))
+        {
+            assertEquals(0, entries.getCount());
+        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         assertEquals(List.of(SetRingtoneService.BROADCAST_ERROR), received);
     }
