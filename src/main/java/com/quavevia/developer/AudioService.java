@@ -324,7 +324,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The error follows the state: a screen blanks the title on Stopped, then shows the error.
         setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + this.nowPlayingText);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, this.nowPlayingText));
         broadcast(intent);
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +41,7 @@ public class PlaybackTest
 
     private Application app;
     private AudioService service;
+    private ActivityController<Audio448682> controller;
     private Audio448682 screen;
 
     @Before
@@ -54,7 +56,8 @@ public class PlaybackTest
 
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = Robolectric.buildActivity(Audio448682.class).setup().get();
+        controller = Robolectric.buildActivity(Audio448682.class).setup();
+        screen = controller.get();
         runSystem();
     }
 
@@ -172,6 +175,25 @@ public class PlaybackTest
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertTrue(visible(R.id.play));
+    }
+
+    /**
+     * Job 14: a rotation while a track plays keeps its title, times and buttons.
+     */
+    @Test
+    public void recreatedScreenKeepsThePlayingTrack()
+    {
+        tapRow(1);
+        String title = text(R.id.track_title);
+
+        controller.recreate();
+        screen = controller.get();
+        runSystem();
+
+        assertEquals("Second Tone", title);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals("0:04", text(R.id.time_total));
+        assertTrue(visible(R.id.pause));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.quavevia.developer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,8 +131,8 @@ public class PlaylistManagerTest
         }
 
         run(intent("LOAD"));
+        assertEquals(PlaylistStatus.STALE, Audio448682_PlaylistManager.getStatus(app));
         assertEquals("PLAYLIST_NOT_LOADED STALE", lastBroadcast());
-        assertNull(Audio448682_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +118,7 @@ public class PlaylistTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> managerActions = new ArrayList<>();
     private AudioService service;
+    private ActivityController<Audio448682> controller;
 
     /** Binds a real AudioService holding serviceList (null: none), opens the screen, runs the manager. */
     private ActivityController<Audio448682> openScreen(Playlist serviceList)
@@ -127,9 +129,19 @@ public class PlaylistTest
             service.setPlaylist(serviceList);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        ActivityController<Audio448682> controller = Robolectric.buildActivity(Audio448682.class).setup();
+        controller = Robolectric.buildActivity(Audio448682.class).setup();
         runPlaylistManager();
         return controller;
+    }
+
+    /** A screen left open keeps its receivers in the process-wide LocalBroadcastManager. */
+    @After
+    public void closeScreen()
+    {
+        if (controller != null)
+        {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Runs each intent started for the manager in a new manager, then idles the main looper. */
