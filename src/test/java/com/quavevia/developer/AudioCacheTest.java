@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -76,6 +77,8 @@ public class AudioCacheTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        // A new broadcast manager: screens that earlier tests left open hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         broadcasts = LocalBroadcastManager.getInstance(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (int i = 0; i < AUDIO.length; i++)

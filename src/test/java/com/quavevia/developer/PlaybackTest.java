@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the shipped list through the screen with the real AudioService bound to it. The test does
@@ -48,6 +50,8 @@ public class PlaybackTest
     public void setUp() throws IOException
     {
         app = RuntimeEnvironment.getApplication();
+        // A new broadcast manager: screens that earlier tests left open hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // An asset is told apart by where it starts inside the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         describeAsset("track1.wav", 3000);

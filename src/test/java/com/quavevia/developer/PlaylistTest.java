@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -123,6 +125,8 @@ public class PlaylistTest
     /** Binds a real AudioService holding serviceList (null: none), opens the screen, runs the manager. */
     private ActivityController<Audio448682> openScreen(Playlist serviceList)
     {
+        // A new broadcast manager: screens that earlier tests left open hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service = Robolectric.buildService(AudioService.class).create().get();
         if (serviceList != null)
         {
@@ -233,6 +237,7 @@ public class PlaylistTest
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         Playlist shown = shownList(screen);
+        shown.setCurrentIndex(0);
         screen.findViewById(R.id.prev).performClick();
         assertEquals(2, shown.getCurrentIndex());
         shadowOf(Looper.getMainLooper()).idle();

@@ -48,6 +48,8 @@ public class RingtoneTest
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
+        // A new broadcast manager: screens that earlier tests left open hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -62,11 +65,14 @@ public class TrackInfoTest
     private final List<String> requested = new CopyOnWriteArrayList<>();
     /** The lookups' background work, run when the test says. */
     private final List<Runnable> background = new ArrayList<>();
+    private ActivityController<Audio448682> controller;
 
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        // A new broadcast manager: screens that earlier tests left open hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -121,7 +127,17 @@ public class TrackInfoTest
         {
             new Playlist.PlaylistFile(builder.build()).write(out);
         }
-        Audio448682 screen = Robolectric.buildActivity(Audio448682.class).setup().get();
+        controller = Robolectric.buildActivity(Audio448682.class).setup();
+        Audio448682 screen = controller.get();
+        runPlaylistManager();
+        // The saved list, not the shipped arrays, is the one on the screen.
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals("Test Radio", adapter.playlist.getItem(2).title);
+        return screen;
+    }
+
+    private void runPlaylistManager()
+    {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
@@ -132,10 +148,6 @@ public class TrackInfoTest
             }
             idle();
         }
-        // The saved list, not the shipped arrays, is the one on the screen.
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        assertEquals("Test Radio", adapter.playlist.getItem(2).title);
-        return screen;
     }
 
     private static void idle()
@@ -153,7 +165,10 @@ public class TrackInfoTest
     /** Track info for a row: the progress dialog, then the lookup runs and its result is shown. */
     private Dialog trackInfo(Audio448682 screen, int position)
     {
-        choose(screen, 6, position);
+        if (position >= 0)
+        {
+            choose(screen, 6, position);
+        }
         idle();
         List<Runnable> jobs = new ArrayList<>(background);
         background.clear();
@@ -257,6 +272,34 @@ public class TrackInfoTest
         dialog = trackInfo(screen, 2);
         assertEquals("Test Radio", row(dialog, R.id.title_text));
         assertEquals(List.of("/7.html"), requested);
+    }
+
+    /**
+     * Job 14: a rotation keeps the info dialog, and a lookup that was running starts again. The
+     * test does the system's part of bringing back the screen's managed dialogs, which Robolectric
+     * leaves out: it shows them again on the new screen.
+     */
+    @Test
+    public void rotationKeepsTheInfoDialogAndRestartsARunningLookup() throws Exception
+    {
+        pages.put("/7.html", "7,1,20,100,5,128,Song");
+        trackInfo(openScreen(), 2).dismiss();
+        controller.recreate();
+        runPlaylistManager();
+        controller.get().showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Test Radio" + NL + NL + "Song", row(dialog, R.id.title_text));
+        assertEquals("A live stream", row(dialog, R.id.description_text));
+        dialog.dismiss();
+
+        choose(controller.get(), 6, 1);
+        controller.recreate();
+        runPlaylistManager();
+        assertEquals("Remote Song", controller.get().pendingItem.title);
+        controller.get().showDialog(3);
+        dialog = trackInfo(controller.get(), -1);
+        assertEquals("Remote Song", row(dialog, R.id.title_text));
+        assertEquals("A remote file", row(dialog, R.id.description_text));
     }
 
     @Test
