@@ -13,7 +13,7 @@ public class AudioCacheLoader extends CacheFileService
 {
     public AudioCacheLoader()
     {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

@@ -11,14 +11,7 @@ public class AudioCacheSaver extends CacheFileService
 {
     public AudioCacheSaver()
     {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        goForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", true);
     }
 
     @Override

@@ -17,14 +17,7 @@ public class AudioCacheUpdater extends CacheFileService
 
     public AudioCacheUpdater()
     {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        goForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override

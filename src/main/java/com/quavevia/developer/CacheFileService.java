@@ -23,12 +23,18 @@ abstract class CacheFileService extends IntentService
     static final String EXTRA = "com.quavevia.developer.extra.";
 
     private final String broadcastPrefix;
+    private final boolean foreground;
     private final List<Intent> waiting = new ArrayList<>();
 
-    CacheFileService(String name)
+    /**
+     * foreground: the service is started with startForegroundService, so each start calls
+     * startForeground.
+     */
+    CacheFileService(String name, boolean foreground)
     {
         super(name);
         this.broadcastPrefix = "com.quavevia.developer." + name + ".broadcast.";
+        this.foreground = foreground;
     }
 
     /**
@@ -39,6 +45,10 @@ abstract class CacheFileService extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (this.foreground)
+        {
+            goForeground();
+        }
         if (intent != null)
         {
             synchronized (this.waiting)
@@ -89,7 +99,7 @@ abstract class CacheFileService extends IntentService
      * Services started with startForegroundService must call startForeground: a quiet notification
      * on the cache's channel, removed in onDestroy.
      */
-    final void goForeground()
+    private void goForeground()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {

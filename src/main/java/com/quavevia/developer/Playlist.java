@@ -282,29 +282,11 @@ public class Playlist
      */
     public boolean moveNext(MoveReason reason)
     {
-        int count = size();
-        if (count == 0)
-        {
-            currentIndex = -1;
-            return false;
-        }
-        int current = getCurrentIndex();
-        if (reason == MoveReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && current != -1)
+        if (reason == MoveReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && getCurrentIndex() != -1)
         {
             return true;
         }
-        int position = (current == -1) ? -1 : positionOf(current);
-        position++;
-        if (position >= count)
-        {
-            if (repeatMode != RepeatMode.ALL_TRACKS)
-            {
-                return false;
-            }
-            position = 0;
-        }
-        currentIndex = indexAt(position);
-        return true;
+        return move(1);
     }
 
     /**
@@ -313,54 +295,39 @@ public class Playlist
      */
     public boolean movePrevious()
     {
+        return move(-1);
+    }
+
+    /**
+     * Moves the cursor one step (1 or -1) in play order, which in SHUFFLE mode is shuffleOrder: a
+     * list without a usable order gets a new one first. Past either end, only ALL_TRACKS wraps.
+     */
+    private boolean move(int step)
+    {
         int count = size();
         if (count == 0)
         {
             currentIndex = -1;
             return false;
         }
+        boolean shuffled = (shuffleMode == ShuffleMode.SHUFFLE);
+        if (shuffled && !isOrderValid())
+        {
+            shuffle();
+        }
         int current = getCurrentIndex();
-        int position = (current == -1) ? -1 : positionOf(current);
-        position--;
-        if (position < 0)
+        int position = (current == -1) ? -1 : (shuffled ? shuffleOrder.indexOf(current) : current);
+        position += step;
+        if (position < 0 || position >= count)
         {
             if (repeatMode != RepeatMode.ALL_TRACKS)
             {
                 return false;
             }
-            position = count - 1;
+            position = (step > 0) ? 0 : count - 1;
         }
-        currentIndex = indexAt(position);
+        currentIndex = shuffled ? shuffleOrder.get(position) : position;
         return true;
-    }
-
-    /**
-     * Where an item stands in play order. A SHUFFLE list without a usable order gets a new one.
-     */
-    private int positionOf(int index)
-    {
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-        {
-            return index;
-        }
-        if (!isOrderValid())
-        {
-            shuffle();
-        }
-        return shuffleOrder.indexOf(index);
-    }
-
-    private int indexAt(int position)
-    {
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-        {
-            return position;
-        }
-        if (!isOrderValid())
-        {
-            shuffle();
-        }
-        return shuffleOrder.get(position);
     }
 
     /**
