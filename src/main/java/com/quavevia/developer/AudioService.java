@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String TAG = "AudioService";
 
-    static final String ACTION_START = "com.quavevia.developer.audio.action.START";
     static final String ACTION_PLAY = "com.quavevia.developer.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.quavevia.developer.audio.action.PAUSE";
     static final String ACTION_STOP = "com.quavevia.developer.audio.action.STOP";
@@ -174,14 +173,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (this.playlist != null && this.playlist.movePrevious())
             {
-                startTrack(this.playlist.getCurrentItem());
+                startMovedTrack();
             }
         }
         else if (ACTION_NEXT.equals(action))
         {
             if (this.playlist != null && this.playlist.moveNext(Playlist.MoveReason.MANUAL))
             {
-                startTrack(this.playlist.getCurrentItem());
+                startMovedTrack();
             }
         }
         // START only brings the service up for the screen's binding.
@@ -238,6 +237,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.playlist.setCurrentIndex(index);
         startTrack(item);
+    }
+
+    /**
+     * After PREV or NEXT moved the cursor: a stopped service starts nothing and only tells the
+     * screen, which redraws its rows; playing or paused, the new current track starts.
+     */
+    private void startMovedTrack()
+    {
+        if (isStopped())
+        {
+            setState(PlaybackState.Stopped);
+        }
+        else
+        {
+            startTrack(this.playlist.getCurrentItem());
+        }
     }
 
     /**

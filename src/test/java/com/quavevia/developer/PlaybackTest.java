@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,9 +104,14 @@ public class PlaybackTest
 
     private void tapRow(int position)
     {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(position).performClick();
         runSystem();
+    }
+
+    private View row(int position)
+    {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(int id)
@@ -179,6 +186,54 @@ public class PlaybackTest
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertTrue(visible(R.id.play));
+    }
+
+    /**
+     * Job 3 while stopped: Next and Prev only move the list's current row; Play then plays it.
+     */
+    @Test
+    public void nextAndPrevWhileStoppedOnlyMoveTheCurrentRow()
+    {
+        click(R.id.next);
+        assertTrue(service.isStopped());
+        assertTrue(visible(R.id.play));
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(row(0).isSelected());
+
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        assertTrue(service.isStopped());
+        assertFalse(row(0).isSelected());
+        assertTrue(row(1).isSelected());
+
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Second Tone", text(R.id.track_title));
+    }
+
+    /**
+     * Job 10 on a screen that shows one row: the toast while no track is current; then, with the
+     * third track playing and the first row in view, the list scrolls to the third row.
+     */
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void gotoCurrentTrackScrollsToTheCurrentRow()
+    {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        tapRow(0);
+        click(R.id.next);
+        click(R.id.next);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(null, list.findViewHolderForAdapterPosition(2));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(Duration.ZERO);
+        assertTrue(row(2).isSelected());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /**

@@ -20,16 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1, 10 and 14: the screen opens with its toolbar, idle controls and the shipped tracks, which
- * arrive through the playlist manager; Go to current track; a recreated screen.
+ * Job 1: the screen opens with its toolbar, idle controls and the shipped tracks, which arrive
+ * through the playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
@@ -96,13 +94,5 @@ public class ScreenTest
         // The expanded list was saved, so the next start loads it instead of expanding again.
         assertEquals(PlaylistStatus.SAVED, Audio448682_PlaylistManager.getStatus(app));
         assertTrue(app.getFileStreamPath("Audio448682_playlist.json").exists());
-    }
-
-    @Test
-    public void gotoCurrentTrackShowsItsToast()
-    {
-        Audio448682 screen = Robolectric.buildActivity(Audio448682.class).setup().get();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 }
