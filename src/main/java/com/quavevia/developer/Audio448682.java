@@ -3721,8 +3721,8 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only when connected.
-        if (serviceBound)
+        // Unbinding happens when connected or while a bind is under way.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

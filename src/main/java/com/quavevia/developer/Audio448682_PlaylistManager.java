@@ -145,9 +145,15 @@ public class Audio448682_PlaylistManager extends IntentService
           if (stream != null)
           {
             // A failure in flush or close also reaches the outer catch, so SAVED is set only after
-            // the file is fully closed.
-            stream.flush();
-            stream.close();
+            // the file is fully closed. The file is closed even when the flush fails.
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -327,6 +333,7 @@ public class Audio448682_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.playlistId);
+        return;
       }
       else
       {

@@ -314,7 +314,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         return;
                     }
 
-                    // Plain loads are accepted only for the current file.
+                    // Plain loads are accepted only for the current file; another file's load only
+                    // ends.
                     if (fileName.equals(currentFileName)) {
                         // loadingFileName is cleared only after this call. So if no map is
                         // registered under fileName, the startLoader call inside setCurrentFile
@@ -326,6 +327,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         }
                         lastAccessTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -1098,37 +1101,35 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
-        if (NetworkChecker.isNetworkAvailable()) {
-            if (cacheMap.isCached(url)) {
-                final String fileName = url;
-                final String filePath = cacheMap.getItemPath(url);
-                if (filePath != null && filePath.length() > 0) {
-                    File f = new File(filePath);
-                    if (f.exists()) {
-                        // After the file is deleted the item is unkept and set to READY, and
-                        // DELETED is broadcast. On failure an error with the path is broadcast.
-                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                            @Override
-                            public void onResult(boolean deleted) {
-                                if (deleted) {
-                                    cacheMap.setKeep(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.ItemStatus.READY);
-                                    broadcastDeleted(fileName, filePath);
-                                } else {
-                                    broadcastFileError(fileName, getString(R.string.unable_to_delete_file, filePath));
-                                }
+        if (cacheMap.isCached(url)) {
+            final String fileName = url;
+            final String filePath = cacheMap.getItemPath(url);
+            if (filePath != null && filePath.length() > 0) {
+                File f = new File(filePath);
+                if (f.exists()) {
+                    // After the file is deleted the item is unkept and set to READY, and
+                    // DELETED is broadcast. On failure an error with the path is broadcast.
+                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                        @Override
+                        public void onResult(boolean deleted) {
+                            if (deleted) {
+                                cacheMap.setKeep(fileName, false);
+                                cacheMap.setStatus(fileName, CacheItem.ItemStatus.READY);
+                                broadcastDeleted(fileName, filePath);
+                            } else {
+                                broadcastFileError(fileName, getString(R.string.unable_to_delete_file, filePath));
                             }
-                        });
-                        task.execute(filePath);
-                        return true;
-                    } else {
-                        // When the file is already gone, the map is updated without a broadcast.
-                        cacheMap.setKeep(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.ItemStatus.READY);
-                    }
+                        }
+                    });
+                    task.execute(filePath);
+                    return true;
+                } else {
+                    // When the file is already gone, the map is updated without a broadcast.
+                    cacheMap.setKeep(fileName, false);
+                    cacheMap.setStatus(fileName, CacheItem.ItemStatus.READY);
                 }
-                return true;
             }
+            return true;
         }
         return false;
     }

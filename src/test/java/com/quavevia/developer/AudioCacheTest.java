@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -234,6 +235,15 @@ public class AudioCacheTest
         assertFalse(new File(path).exists());
         assertFalse(svc.isItemCached(url));
         assertEquals(CacheItem.ItemStatus.READY, svc.getItem(url).status);
+
+        // A local file is deleted with no network up.
+        String offline = base + "/offline.mp3";
+        path = download(svc, offline);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        command(svc, "DELETE", "FROM_URI", offline);
+
+        assertEquals(path, last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

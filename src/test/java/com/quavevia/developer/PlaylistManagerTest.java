@@ -167,9 +167,9 @@ public class PlaylistManagerTest
         assertTrue(app.getFileStreamPath(FILE) == null || !app.getFileStreamPath(FILE).exists());
     }
 
-    /** CANCEL reaches onStartCommand first; a LOAD that follows ends CANCELLED_LOADING. */
+    /** CANCEL reaches onStartCommand first; a LOAD or EXPAND that follows ends cancelled. */
     @Test
-    public void cancelEndsTheLoad()
+    public void cancelEndsTheLoadAndTheExpand()
     {
         Playlist source = screenList();
         Audio448682_PlaylistManager.setCurrentPlaylist(source);
@@ -181,5 +181,12 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio448682_PlaylistManager.getStatus(app));
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
         assertTrue(Audio448682_PlaylistManager.getCurrentPlaylist() == source);
+
+        int sent = broadcasts.size();
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio448682_PlaylistManager.getStatus(app));
+        assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+        assertEquals(sent + 1, broadcasts.size());
     }
 }
