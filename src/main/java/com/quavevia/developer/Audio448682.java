@@ -1492,9 +1492,9 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // 1 is RingtoneManager.TYPE_RINGTONE, so only the ringtone needs a phone. Notification and
-        // alarm sounds are allowed on devices without one.
-        if (!hasPhoneService() && ringtoneType == 1)
+        // Only the ringtone needs a phone. Notification and alarm sounds are allowed on devices
+        // without one.
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2626,8 +2626,8 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if (view == null)
             {

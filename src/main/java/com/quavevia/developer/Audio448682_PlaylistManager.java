@@ -95,7 +95,7 @@ public class Audio448682_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.quavevia.developer.Audio448682.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.quavevia.developer.Audio448682.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -129,8 +129,8 @@ public class Audio448682_PlaylistManager extends IntentService
         DataOutputStream stream = null;
         try
         {
-          // Mode 0 (MODE_PRIVATE) replaces any existing file of that name.
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          // MODE_PRIVATE replaces any existing file of that name.
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           file.write(stream);
           file.state = Playlist.PlaylistFile.State.SAVED;
         }
@@ -161,7 +161,7 @@ public class Audio448682_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction("com.quavevia.developer.Audio448682.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
         return;
@@ -181,7 +181,7 @@ public class Audio448682_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.quavevia.developer.Audio448682.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.quavevia.developer.Audio448682.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -197,7 +197,7 @@ public class Audio448682_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.quavevia.developer.Audio448682.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status was set last, so callers set the failure status before calling this.
     intent.putExtra("com.quavevia.developer.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -282,7 +282,7 @@ public class Audio448682_PlaylistManager extends IntentService
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.quavevia.developer.Audio448682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -293,7 +293,7 @@ public class Audio448682_PlaylistManager extends IntentService
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.quavevia.developer.Audio448682.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before broadcasting so a receiver calling getCurrentPlaylist finds the new playlist.
         currentPlaylist = loaded;
         loadedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.FILENAME", fileName);
@@ -375,7 +375,7 @@ public class Audio448682_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.quavevia.developer.Audio448682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.quavevia.developer.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
           this.broadcaster.sendBroadcast(expandedIntent);
