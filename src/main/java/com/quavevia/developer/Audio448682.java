@@ -118,11 +118,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
 
     /**
-     * 1, 2 or 3 for ringtone, notification or alarm; -1 means nothing pending. pendingPermType
-     * holds the playlist position.
+     * 1, 2 or 3 for ringtone, notification or alarm; -1 means nothing pending.
+     * pendingPermPosition holds the playlist position.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -327,15 +327,15 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * requestCode 1, 2 or 3 selects ringtone, notification or alarm. type carries the playlist
+     * requestCode 1, 2 or 3 selects ringtone, notification or alarm. position is the playlist
      * position chosen in the context menu and is passed on as the track index. Both are stored
      * first, because the permission result and the rationale dialog arrive later and read them
      * back.
      */
-    private void ensureStoragePermission(int requestCode, int type)
+    private void ensureStoragePermission(int requestCode, int position)
     {
         pendingPermRequest = requestCode;
-        pendingPermType = type;
+        pendingPermPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is needed, a confirm dialog comes first. OK asks for the permission
@@ -349,7 +349,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 };
 
@@ -366,7 +366,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                         }
                     }
                 };
@@ -385,17 +385,17 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    startRingtoneService(type, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(type, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startRingtoneService(type, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermPosition = -1;
         }
     }
 
@@ -420,13 +420,12 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      * activity on the main thread. infoTask and pendingItem are cleared first, so a state save no
      * longer restarts the lookup.
      */
-    void showTrackInfo(AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
         {
-            final AudioItem fItem = item;
             handler.post(new Runnable()
             {
                 @Override
@@ -444,11 +443,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                         {
                             // Example: title "Radio" and stream song "Song" give "Radio", a blank
                             // line, then "Song".
-                            trackInfoTitle = fItem.title + sep + sep + info.getSongTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         }
                         else
                         {
-                            trackInfoTitle = fItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero status means online. Listener counts and bitrate follow, one
                         // per line.
@@ -460,20 +459,19 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = fItem.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = sc;
                     // Stream info has no artist, album or year, so those rows stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    String description = fItem.description;
-                    trackInfoDescription = description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     Audio448682.this.showingTrackInfo = true;
                     showDialog(2); // showing track info
 
-                    isNewHtml(fItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -742,11 +740,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
 
             if (p != null && activity.audioCacheService != null)
             {
-                String en = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 // Read-only media still counts as mounted, so existing cached files are kept. Any
                 // other state clears the stored flag of every stored entry.
-                boolean mounted = (Environment.MEDIA_MOUNTED.equals(en) ||
-                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(en));
+                boolean mounted = (Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
                 boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 
                 if (activity.audioService != null)
@@ -1452,16 +1450,16 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * which is a playlist index. Checks run in order: writable external storage, a playlist, a
+     * position is a playlist index. Checks run in order: writable external storage, a playlist, a
      * valid index, not a live stream, and phone support for the ringtone type. The first failure
      * shows a long toast and returns.
      */
-    private void startRingtoneService(int which, int ringtoneType)
+    private void startRingtoneService(int position, int ringtoneType)
     {
-        String meStage = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
         // Only MEDIA_MOUNTED passes; read-only storage is rejected.
-        if (!Environment.MEDIA_MOUNTED.equals(meStage))
+        if (!Environment.MEDIA_MOUNTED.equals(storageState))
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
@@ -1475,9 +1473,9 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem item = null;
-        if (playlist.isValidIndex(which))
+        if (playlist.isValidIndex(position))
         {
-            item = playlist.getItem(which);
+            item = playlist.getItem(position);
         }
         if (item == null)
         {
@@ -1973,10 +1971,10 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      * Records the pending request and position, then asks before opening the system write-settings
      * screen. The result returns to onActivityResult() with request code 50.
      */
-    private void requestWriteSettings(int requestCode, int type)
+    private void requestWriteSettings(int requestCode, int position)
     {
         pendingPermRequest = requestCode;
-        pendingPermType = type;
+        pendingPermPosition = position;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
@@ -1984,7 +1982,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         };
 
@@ -2004,7 +2002,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                         return;
                 }
             }
@@ -2085,15 +2083,15 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingPermRequest != -1 && pendingPermType != -1)
+                if (pendingPermRequest != -1 && pendingPermPosition != -1)
                 {
-                    ensureStoragePermission(pendingPermRequest, pendingPermType);
+                    ensureStoragePermission(pendingPermRequest, pendingPermPosition);
                 }
             }
             else
             {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2268,7 +2266,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             // Setting a sound needs write-settings access first, then storage permission. The row
-            // position travels through both steps as the type argument.
+            // position travels through both steps.
             case 1: // Ringtone
                 if (ringtoneEnabled)
                 {
@@ -2385,11 +2383,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.quavevia.developer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.quavevia.developer.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.quavevia.developer.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.quavevia.developer.extra.AUTOPLAY_INTENT", pend);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.quavevia.developer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.quavevia.developer.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.quavevia.developer.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.quavevia.developer.extra.AUTOPLAY_INTENT", pend);
+                                startService(downloadIntent);
                             }
                         }
                         else
@@ -2415,10 +2413,10 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent2 = new Intent("com.quavevia.developer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.quavevia.developer.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.quavevia.developer.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.quavevia.developer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.quavevia.developer.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.quavevia.developer.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2548,65 +2546,62 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
      */
     private String getNowPlayingText(AudioItem trackItem)
     {
-        String album = "";
+        String text = "";
         if (trackItem != null)
         {
-            String metaString = trackItem.title;
-            if (metaString != null && metaString.length() > 0)
+            if (trackItem.title != null && trackItem.title.length() > 0)
             {
-                album = trackItem.title;
+                text = trackItem.title;
                 boolean hasArtist = (trackItem.artist != null && trackItem.artist.length() > 0);
                 boolean hasAlbum = (trackItem.album != null && trackItem.album.length() > 0);
                 boolean hasYear = (trackItem.year != null && trackItem.year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    album += " (";
+                    text += " (";
                     if (hasArtist)
                     {
-                        album += trackItem.artist;
+                        text += trackItem.artist;
                         if (hasAlbum)
                         {
-                            album += ", " + trackItem.album;
+                            text += ", " + trackItem.album;
                         }
                         if (hasYear)
                         {
-                            album += ", " + trackItem.year;
+                            text += ", " + trackItem.year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        album += trackItem.album;
+                        text += trackItem.album;
                         if (hasYear)
                         {
-                            album += ", " + trackItem.year;
+                            text += ", " + trackItem.year;
                         }
                     }
                     else if (hasYear)
                     {
-                        album += trackItem.year;
+                        text += trackItem.year;
                     }
-                    album += ")";
+                    text += ")";
                 }
-                boolean isStream = trackItem.isRemote();
-                if (isStream)
+                if (trackItem.isRemote())
                 {
-                    if (album.length() > 0)
+                    if (text.length() > 0)
                     {
-                        album += " ";
+                        text += " ";
                     }
-                    album += trackItem.uri;
+                    text += trackItem.uri;
                 }
             }
             else
             {
-                String labelString = trackItem.uri;
-                if (labelString != null && labelString.length() > 0)
+                if (trackItem.uri != null && trackItem.uri.length() > 0)
                 {
-                    album = trackItem.uri;
+                    text = trackItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, album);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2692,15 +2687,14 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null)
         {
-            boolean fShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = fShowing;
-            showingTrackInfo = fShowing;
+            boolean savedShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedShowing;
+            showingTrackInfo = savedShowing;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            AudioItem fItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            pendingItem = fItem;
-            if (fItem != null)
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null)
             {
                 showingTrackInfo = true;
             }
@@ -2842,7 +2836,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog manager = builder.setTitle(R.string.track_info_dialog_title)
+                AlertDialog trackInfoDialog = builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -2862,7 +2856,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                         })
                         .create();
 
-                return manager;
+                return trackInfoDialog;
             case 3: // getting track info
                 ProgressDialog progressDialog;
                 progressDialog = new ProgressDialog(this);
@@ -3000,11 +2994,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     boolean isStream = false;
-                    if (item1 != null)
+                    if (currentItem != null)
                     {
-                        isStream = item1.isRemote();
+                        isStream = currentItem.isRemote();
                     }
                     if (isStream)
                     {
@@ -3012,15 +3006,14 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                         {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = getNowPlayingText(item2);
+                        text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
@@ -3041,8 +3034,8 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -3063,22 +3056,22 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
             case R.id.repeat_mode_single:
             case R.id.repeat_mode_all:
-                Playlist.RepeatMode mode1 = null;
+                Playlist.RepeatMode repeatMode = null;
                 if (playlist != null)
                 {
                     if (item.getItemId() == R.id.repeat_mode_off)
                     {
-                        mode1 = Playlist.RepeatMode.OFF;
+                        repeatMode = Playlist.RepeatMode.OFF;
                     }
                     else if (item.getItemId() == R.id.repeat_mode_single)
                     {
-                        mode1 = Playlist.RepeatMode.ONE_TRACK;
+                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     }
                     else
                     {
-                        mode1 = Playlist.RepeatMode.ALL_TRACKS;
+                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     }
-                    setRepeatMode(mode1, null);
+                    setRepeatMode(repeatMode, null);
                 }
                 else
                 {
@@ -3511,7 +3504,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Codes 1 to 3 come from ensureStoragePermission(). The track position is read from
-     * pendingPermType, not from the request. An empty grantResults, as after an interrupted
+     * pendingPermPosition, not from the request. An empty grantResults, as after an interrupted
      * request, is treated as a denial. The pending pair is cleared for every code, including ones
      * passed to super.
      */
@@ -3523,19 +3516,19 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startRingtoneService(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startRingtoneService(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startRingtoneService(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(pendingPermPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3544,7 +3537,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     /**

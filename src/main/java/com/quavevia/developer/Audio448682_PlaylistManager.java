@@ -54,7 +54,6 @@ public class Audio448682_PlaylistManager extends IntentService
   {
     Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistFile();
-    PlaylistStatus failureStatus;
     if (this.playlistFile != null)
       try
       {
@@ -79,14 +78,12 @@ public class Audio448682_PlaylistManager extends IntentService
       }
       catch (FileNotFoundException notFound)
       {
-        failureStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(failureStatus);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException ioException)
       {
         ioException.printStackTrace();
-        failureStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(failureStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     // Null whenever no playlist was built; the caller reads the reason from status.
     return playlist;

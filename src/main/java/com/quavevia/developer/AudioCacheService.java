@@ -216,12 +216,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                         // A non-empty ERROR_MESSAGE goes out as the FILE extra. Otherwise the
                         // generic error is sent with an empty FILE.
-                        String fileName = intent.getStringExtra("com.quavevia.developer.extra.ERROR_MESSAGE");
-                        if (fileName != null && fileName.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.quavevia.developer.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.quavevia.developer.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.quavevia.developer.extra.FILE", fileName);
+                            errorIntent.putExtra("com.quavevia.developer.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
 
-        // Register out loader receiver
+        // Register our loader receiver
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quavevia.developer.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.quavevia.developer.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -995,21 +995,21 @@ public class AudioCacheService extends Service implements CacheLoader {
     //endregion
 
     //region --- COMMAND METHODS ---
-    public final void updateProgress(String fileName, int percent) {
+    public final void updateProgress(String url, int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, percent);
+            cacheMap.setProgress(url, percent);
         }
     }
 
-    public final void setItemKeep(String fileName, boolean shouldKeep) {
+    public final void setItemKeep(String url, boolean shouldKeep) {
         if (cacheMap != null) {
-            cacheMap.setKeep(fileName, shouldKeep);
+            cacheMap.setKeep(url, shouldKeep);
         }
     }
 
-    public final void setItemStatus(String fileName, CacheItem.ItemStatus status) {
+    public final void setItemStatus(String url, CacheItem.ItemStatus status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(url, status);
         }
     }
 
@@ -1102,7 +1102,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return false;
         }
         if (cacheMap.isCached(url)) {
-            final String fileName = url;
             final String filePath = cacheMap.getItemPath(url);
             if (filePath != null && filePath.length() > 0) {
                 File f = new File(filePath);
@@ -1113,11 +1112,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setKeep(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.ItemStatus.READY);
-                                broadcastDeleted(fileName, filePath);
+                                cacheMap.setKeep(url, false);
+                                cacheMap.setStatus(url, CacheItem.ItemStatus.READY);
+                                broadcastDeleted(url, filePath);
                             } else {
-                                broadcastFileError(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastFileError(url, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
@@ -1125,8 +1124,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     return true;
                 } else {
                     // When the file is already gone, the map is updated without a broadcast.
-                    cacheMap.setKeep(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.ItemStatus.READY);
+                    cacheMap.setKeep(url, false);
+                    cacheMap.setStatus(url, CacheItem.ItemStatus.READY);
                 }
             }
             return true;

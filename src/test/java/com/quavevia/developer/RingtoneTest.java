@@ -103,7 +103,7 @@ public class RingtoneTest
         Audio448682 screen = Robolectric.buildActivity(Audio448682.class).setup().get();
         assertNull(nextRingtoneIntent());
         // The row's context menu (switched off) stores row 0 before asking for the permission.
-        ReflectionHelpers.setField(screen, "pendingPermType", 0);
+        ReflectionHelpers.setField(screen, "pendingPermPosition", 0);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         run(nextRingtoneIntent());
