@@ -491,7 +491,6 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             if ("com.quavevia.developer.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.quavevia.developer.extra.STATE");
-                intent.getIntExtra("com.quavevia.developer.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateStr);
                 switch (newState)
@@ -827,32 +826,28 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                             // entry is left unchanged.
                             if (isSameAsService && sameAsService)
                             {
-                                AudioCacheService cacheService;
                                 CacheItem.ItemStatus playStatus;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        cacheService = activity.audioCacheService;
                                         playStatus = CacheItem.ItemStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        cacheService = activity.audioCacheService;
                                         playStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    cacheService = activity.audioCacheService;
                                     playStatus = CacheItem.ItemStatus.PAUSED;
                                 }
                                 else
                                 {
                                     continue;
                                 }
-                                cacheService.setItemStatus(key, playStatus);
+                                activity.audioCacheService.setItemStatus(key, playStatus);
                                 result = true;
                             }
                         }
@@ -896,12 +891,8 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService svc = activity.audioCacheService;
-            }
 
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override
@@ -1364,12 +1355,11 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     // different.
                     if (current instanceof Playlist)
                     {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.areEqual(svcPlaylist.title, other.title) || !ObjectUtils.areEqual(svcPlaylist.playlistId, other.playlistId)
-                                || !ObjectUtils.areEqual(svcPlaylist.source, other.source) || !ObjectUtils.areEqual(svcPlaylist.folder, other.folder)
-                                || !ObjectUtils.areEqual(svcPlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.areEqual(svcPlaylist.category, other.category)
-                                || !ObjectUtils.areEqual(svcPlaylist.repeatMode, other.repeatMode) || !ObjectUtils.areEqual(svcPlaylist.updated, other.updated)
-                                || !ObjectUtils.areEqual(svcPlaylist.items, other.items) || !ObjectUtils.areEqual(svcPlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!ObjectUtils.areEqual(svcPlaylist.title, current.title) || !ObjectUtils.areEqual(svcPlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.areEqual(svcPlaylist.source, current.source) || !ObjectUtils.areEqual(svcPlaylist.folder, current.folder)
+                                || !ObjectUtils.areEqual(svcPlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.areEqual(svcPlaylist.category, current.category)
+                                || !ObjectUtils.areEqual(svcPlaylist.repeatMode, current.repeatMode) || !ObjectUtils.areEqual(svcPlaylist.updated, current.updated)
+                                || !ObjectUtils.areEqual(svcPlaylist.items, current.items) || !ObjectUtils.areEqual(svcPlaylist.shuffleOrder, current.shuffleOrder))
                         {
                             same = false;
                         }
@@ -1621,11 +1611,10 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1638,9 +1627,8 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(TextView.VISIBLE);
         }
     }
@@ -1782,7 +1770,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1859,7 +1847,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                 // when the order length differs from the service's item count. For example, an
                 // order of 10 against 12 service items reshuffles the service list. A service list
                 // with no items takes the copied order.
-                if (activityPlaylist == null || activityPlaylist == null || activityPlaylist.shuffleOrder == null ||
+                if (activityPlaylist == null || activityPlaylist.shuffleOrder == null ||
                         (svcPlaylist.items != null && svcPlaylist.items.size() != 0 && activityPlaylist.shuffleOrder.size() != svcPlaylist.items.size()))
                 {
                     svcPlaylist.shuffle();
@@ -2256,8 +2244,6 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        boolean isStream = audioItem.type.isLiveStream();
-
                         // pendingItem must be set before showDialog(3), because onPrepareDialog()
                         // reads it to start the lookup.
                         pendingItem = audioItem;
@@ -2722,7 +2708,6 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only the AutoPlayTrack extra can trigger auto-play from here.
         autoPlayPending = false;
@@ -2897,10 +2882,6 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (shareItem != null)
-            {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2912,8 +2893,7 @@ public class Audio448682 extends AndromoActivity implements View.OnClickListener
         // menu was built is replayed now.
         if (needRefresh)
         {
-            MenuItem item = menu.findItem(R.id.refresh);
-            refreshItem = item;
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressPending)
             {
                 showRefreshItem();
